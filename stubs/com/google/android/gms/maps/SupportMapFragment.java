@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps library (not served here): a plain fragment that draws no map. It
-// hands its GoogleMap to the callback once its view exists, as the real fragment does.
+// hands its GoogleMap to the callbacks on the main thread once its view exists, as the real fragment
+// does.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -24,24 +25,28 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
+    // Like the real fragment, the map goes to its callbacks later on the main thread, never from
+    // within getMapAsync.
+    private final Runnable deliver = new Runnable() {
+        @Override
+        public void run() {
+            List<OnMapReadyCallback> ready = new ArrayList<>(callbacks);
+            callbacks.clear();
+            for (OnMapReadyCallback callback : ready)
+                callback.onMapReady(map);
+        }
+    };
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         map = new GoogleMap(view.getContext());
-        view.post(new Runnable() {
-            @Override
-            public void run() {
-                for (OnMapReadyCallback callback : callbacks)
-                    callback.onMapReady(map);
-                callbacks.clear();
-            }
-        });
+        view.post(deliver);
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        if (map != null && callbacks.isEmpty())
-            callback.onMapReady(map);
-        else
-            callbacks.add(callback);
+        callbacks.add(callback);
+        if (map != null)
+            getView().post(deliver);
     }
 }
