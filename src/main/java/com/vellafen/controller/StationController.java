@@ -227,8 +227,10 @@ public class StationController {
 
         clips.remove(clip);
         // If the active clip is removed, the first remaining clip becomes active.
-        if(activeClip == clip)
+        if(activeClip == clip) {
             activeClip = clips.get(0);
+            stations = activeClip.stations;
+        }
         writeStationList();
         return true;
     }
@@ -595,11 +597,13 @@ public class StationController {
                 FileHelper.writeToFile(STATION_DATABASE_FILE_NAME, response, StationController.this.context);
                 SettingsController.getInstance().setLastStationDatabaseUpdate(new Date());
                 StationController.this.readStationDatabase();
+                updatingStationDB = false;
                 completionHandler.run();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                updatingStationDB = false;
             }
         }) {
             @Override

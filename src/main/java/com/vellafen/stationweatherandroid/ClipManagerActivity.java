@@ -131,6 +131,7 @@ public class ClipManagerActivity extends AppCompatActivity {
 		}
 		clip.title = title;
 		StationController.getInstance().writeStationList();
+		adapter.notifyDataSetChanged();
 		return true;
 	}
 	

@@ -52,6 +52,16 @@ public class MainActivity extends AppCompatActivity implements StationListFragme
         swipeLayout.setOnRefreshListener(listFragment);
     }
 
+    /**
+     * Back from another screen (added station, clip, settings or station database update): the
+     * list fragment re-reads the database and shows the active clip afresh.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        listFragment.updateData();
+    }
+
     @Override
     public void didClickOnItem(int position) {
         StationController.getInstance().lastClickedItem = position;
