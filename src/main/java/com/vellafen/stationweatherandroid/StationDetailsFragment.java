@@ -206,6 +206,7 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
         contentLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, contentLayout.getHeight());
+                if (skyBG.getHeight() != contentLayout.getHeight())
                 skyBG.setLayoutParams(params);
             }
         });
@@ -252,11 +253,13 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
         weatherStringLabel = (TextView) scrollView.findViewById(R.id.weatherStringLabel);
 
         // Stretches the content to the viewport height minus one pixel when it is shorter. When it
-        // is taller, it wraps. Setting params here requests another layout pass.
+        // is taller, it wraps. Setting params here requests another layout pass, so the stretch is
+        // set only when the height differs.
         scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 scrollView.measure(LinearLayout.MeasureSpec.UNSPECIFIED, LinearLayout.MeasureSpec.UNSPECIFIED);
                 if (scrollView.getHeight() > contentLayout.getHeight()) {
+                    if (contentLayout.getHeight() != scrollView.getHeight() - 1)
                     contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scrollView.getHeight() - 1));
                 } else {
                     contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
