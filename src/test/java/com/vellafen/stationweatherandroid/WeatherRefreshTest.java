@@ -1,0 +1,112 @@
+package com.vellafen.stationweatherandroid;
+
+import static com.vellafen.stationweatherandroid.StartAndListTest.list;
+import static com.vellafen.stationweatherandroid.StartAndListTest.startWithWeather;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.helper.FileHelper;
+import com.valrolix.SWValroLix;
+import com.vellafen.controller.SettingsController;
+import com.vellafen.controller.StationController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** Jobs 2 (refresh weather) and 4 (station details). */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherRefreshTest extends AppTest {
+
+    /**
+     * A swipe ends with the layout calling its refresh listener once the spinner's animation has
+     * been drawn; Robolectric draws no frames, so the listener that MainActivity set is called.
+     */
+    private static void swipeDown(MainActivity activity) throws Exception {
+        Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((OnRefreshListener) listener.get(activity.swipeLayout)).onRefresh();
+    }
+
+    @Test
+    public void swipeRefreshFailsAndNextStartShowsKeptReports() throws Exception {
+        MainActivity activity = startWithWeather(this);
+        assertTrue(list(activity), list(activity).matches("(?s)SFO\nMVFR\nSan Francisco Intl\nCIG \n2500'\nVIS \nOK\n28R\n24kt\n1kt\n"
+                + "JFK\nIFR\nJohn F Kennedy Intl\nCIG \n800'\nVIS \n3.0mi\n04L\n19kt\n7kt\n"));
+        server.setFailing(true);
+        swipeDown(activity);
+        waitFor("Update failed", () -> "Update failed".equals(ShadowToast.getTextOfLatestToast()));
+
+        resetSingletons();
+        SettingsController.getInstance(activity).setPreferRawMetars(true);
+        MainActivity next = startMain();
+        waitFor("kept reports", () -> list(next).matches("SFO\nSan Francisco Intl\nMVFR\nKSFO \\d{6}Z 29016G24KT 10SM FEW008 BKN025 16/11 A2998\n"
+                + "JFK\nJohn F Kennedy Intl\nIFR\nKJFK \\d{6}Z 05012G20KT 3SM -RA BR BKN008 OVC015 09/08 A2987\n"));
+        waitFor("second failure", () -> ShadowToast.shownToastCount() == 2);
+    }
+
+    @Test
+    public void allClipsAreRefreshedAndStationsWithoutMetarAreMarked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FileHelper.writeToFile("clips.csv", "Flight Clip:KSFO,KHAF:1\nBay:KSJC,KOAK\n", context);
+        SettingsController.getInstance(context).setRefreshAllClips(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the weather", () -> list(main.get()).matches("(?s)SFO\nMVFR\n.*HAF\nHalf Moon Bay\n\\(n/a\\)\nNo METAR available\n"));
+
+        // The clip manager activates the other clip and closes; the weather came with the first refresh.
+        server.setFailing(true);
+        StationController.getInstance().setActiveClip(StationController.getInstance().clips.get(1));
+        main.pause().stop().restart().start().resume();
+        waitFor("the Bay clip", () -> list(main.get()).matches("(?s)SJC\nVFR\nSan Jose Intl\n.*OAK\nVFR\nOakland Intl\n.*"));
+        waitFor("Update failed", () -> "Update failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void tapOnRowShowsDetailsPage() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            MainActivity main = startWithWeather(this);
+            main.listFragment.stationListView.performItemClick(null, 1, 1);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            MainDetailActivity details = Robolectric.buildActivity(MainDetailActivity.class, intent).setup().get();
+            View page = details.pagerDetailsFragment.getView();
+            waitFor("METAR age", () -> screenText(page).contains("minutes ago"));
+            SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.US);
+            String local = hhmm.format(StationController.getInstance().stations.get(1).metar.time);
+            assertTrue(screenText(page), screenText(page).matches("John F Kennedy Intl\n\\d+ minutes ago\nIFR\n" + local
+                    + "\nPressure\n29.87\nInHg\nTemperature\n48 °F\nDew point\n46 °F\n050°\n12 kt\nG 20 kt\nLight Rain / Mist\n"
+                    + "Clouds\nBroken 800'\nOvercast 1500'\nVisibility 3.0 mi\n"));
+            assertEquals("JFK", details.getSupportActionBar().getTitle());
+            assertEquals(4, ((SWValroLix) page.findViewById(R.id.valroLix)).getRunways().length);
+
+            page.findViewById(R.id.metarTimeLabel).performClick();
+            hhmm.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertTrue(screenText(page).contains("\nIFR\n" + hhmm.format(StationController.getInstance().stations.get(1).metar.time) + "\n"));
+
+            ((ViewGroup) details.findViewById(R.id.adView)).getChildAt(1).performClick();
+            assertEquals("https://play.google.com/store/apps/details?id=com.vellafen.stationweatherandroid",
+                    shadowOf(details).getNextStartedActivity().getDataString());
+            details.onBackPressed();
+            assertTrue(details.isFinishing());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+}
