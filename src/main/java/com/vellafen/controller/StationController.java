@@ -892,6 +892,8 @@ public class StationController {
                 if(forecast1.tafForecastType == TAFForecastType.BECMG || forecast1.tafForecastType == TAFForecastType.FM) {
                     if(forecast2.tafForecastType == TAFForecastType.INIT)
                         return 1;
+                    if(forecast2.tafForecastType == TAFForecastType.BECMG || forecast2.tafForecastType == TAFForecastType.FM)
+                        return 0;
                     return -1;
                 }
                 if(forecast1.tafForecastType == TAFForecastType.TEMPO || forecast1.tafForecastType == TAFForecastType.PROB) {
