@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -29,11 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddStationClipsTest extends AppTest {
-
-    static <T extends Activity> T open(Activity from, int menuId, Class<T> screen) {
-        from.onOptionsItemSelected(new RoboMenuItem(menuId));
-        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
 
     static String listText(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();

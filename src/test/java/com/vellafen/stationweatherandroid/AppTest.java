@@ -1,8 +1,11 @@
 package com.vellafen.stationweatherandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +22,11 @@ import com.vellafen.controller.StationController;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -59,6 +64,25 @@ public abstract class AppTest {
 
     protected MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Builds the screen that from started last, checking that it is of the given class. */
+    protected static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Picks the menu item and builds the screen that it starts. */
+    protected static <T extends Activity> T open(Activity from, int menuId, Class<T> screen) {
+        from.onOptionsItemSelected(new RoboMenuItem(menuId));
+        return open(from, screen);
+    }
+
+    /** The text of a list's rows once it has settled, rows and views separated by '|'. */
+    protected static String rows(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return screenText(view).replace('\n', '|');
     }
 
     /** Runs the main looper until the condition holds, failing after 15 seconds. */

@@ -1,6 +1,5 @@
 package com.vellafen.stationweatherandroid;
 
-import static com.vellafen.stationweatherandroid.AddStationClipsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

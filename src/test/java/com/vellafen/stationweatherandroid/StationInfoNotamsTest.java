@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.valrolix.SWValroLix;
 
@@ -26,10 +25,9 @@ public class StationInfoNotamsTest extends AppTest {
     public void infoMenuShowsReportsAltitudesAndRunwaysAndTapHighlightsOne() throws Exception {
         MainActivity main = startWithWeather(this);
         main.listFragment.stationListView.performItemClick(null, 0, 0);
-        MainDetailActivity details = Robolectric.buildActivity(MainDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MainDetailActivity details = open(main, MainDetailActivity.class);
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_station_info));
-        Intent intent = shadowOf(details).getNextStartedActivity();
-        StationInfoActivity info = Robolectric.buildActivity(StationInfoActivity.class, intent).setup().get();
+        StationInfoActivity info = open(details, StationInfoActivity.class);
         String shown = screenText(info.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("San Francisco Intl\nICAO\nKSFO\nIATA\nSFO\nLatitude\n37.617 N\n"));
         assertTrue(shown, shown.contains("Elevation\n13 '\nPressure Alt.\n-47 '\n"));

@@ -4,9 +4,7 @@ import static com.vellafen.stationweatherandroid.StartAndListTest.startWithWeath
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,7 +16,6 @@ import com.vellafen.model.TAFForecast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,8 +44,7 @@ public class TafAndForecastTest extends AppTest {
     public void timelineSelectsForecastsAndPeriodTapShowsItsDetails() throws Exception {
         MainActivity main = startWithWeather(this);
         main.listFragment.stationListView.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        MainDetailActivity details = Robolectric.buildActivity(MainDetailActivity.class, intent).setup().get();
+        MainDetailActivity details = open(main, MainDetailActivity.class);
         ViewPager pager = (ViewPager) details.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         StationTafFragment taf = details.pagerTafFragment;
@@ -75,8 +71,7 @@ public class TafAndForecastTest extends AppTest {
         assertTrue("the pager swipes again", pager.onTouchEvent(swipe));
 
         ((ViewGroup) taf.timelineView.getChildAt(1)).getChildAt(0).performClick();
-        Intent periodIntent = shadowOf(details).getNextStartedActivity();
-        ForecastDetailsActivity period = Robolectric.buildActivity(ForecastDetailsActivity.class, periodIntent).setup().get();
+        ForecastDetailsActivity period = open(details, ForecastDetailsActivity.class);
         String shown = screenText(period.getWindow().getDecorView());
         assertTrue(shown, shown.matches("(?s).*TEMPO\n.*local\n.*000° 0 kt\n.*3.0 mi\n.*Light Rain\n.*Broken 1200'\n.*MVFR\n.*"));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,8 +83,7 @@ public class WeatherRefreshTest extends AppTest {
         try {
             MainActivity main = startWithWeather(this);
             main.listFragment.stationListView.performItemClick(null, 1, 1);
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            MainDetailActivity details = Robolectric.buildActivity(MainDetailActivity.class, intent).setup().get();
+            MainDetailActivity details = open(main, MainDetailActivity.class);
             View page = details.pagerDetailsFragment.getView();
             waitFor("METAR age", () -> screenText(page).contains("minutes ago"));
             SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.US);
