@@ -253,15 +253,15 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
         weatherStringLabel = (TextView) scrollView.findViewById(R.id.weatherStringLabel);
 
         // Stretches the content to the viewport height minus one pixel when it is shorter. When it
-        // is taller, it wraps. Setting params here requests another layout pass, so the stretch is
-        // set only when the height differs.
+        // is taller, it wraps. Setting params here requests another layout pass, so they are set
+        // only when they change.
         scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 scrollView.measure(LinearLayout.MeasureSpec.UNSPECIFIED, LinearLayout.MeasureSpec.UNSPECIFIED);
                 if (scrollView.getHeight() > contentLayout.getHeight()) {
                     if (contentLayout.getHeight() != scrollView.getHeight() - 1)
                     contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, scrollView.getHeight() - 1));
-                } else {
+                } else if (contentLayout.getLayoutParams().height != RelativeLayout.LayoutParams.WRAP_CONTENT) {
                     contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 }
             }

@@ -195,13 +195,15 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 		scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-				// The content is stretched to the scroll view's height when shorter and wraps its
-				// content otherwise.
+				// The content is stretched to the scroll view's height when not taller and wraps its
+				// content otherwise. Setting params requests another layout pass, so they are set only
+				// when they change.
 				scrollView.measure(0,0);
-				if (scrollView.getHeight() > contentLayout.getHeight())
+				if (scrollView.getHeight() >= contentLayout.getHeight()) {
+					if (contentLayout.getHeight() != scrollView.getHeight())
 					contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							scrollView.getHeight()));
-				else
+				} else if (contentLayout.getLayoutParams().height != RelativeLayout.LayoutParams.WRAP_CONTENT)
 					contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT));
 			}

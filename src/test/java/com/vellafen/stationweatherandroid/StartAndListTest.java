@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 (start) and 3 (station list), and the clips file that the list rests on. */
@@ -66,6 +67,7 @@ public class StartAndListTest extends AppTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabletShowsDetailsBesideTheList() throws Exception {
         MainActivity activity = startWithWeather(this);
         waitFor("details of SFO", () -> screenText(activity.findViewById(R.id.detailContainer)).startsWith("San Francisco Intl\n"));

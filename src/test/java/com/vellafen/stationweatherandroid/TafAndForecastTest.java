@@ -17,12 +17,14 @@ import com.vellafen.model.TAFForecast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
 /** Jobs 5 (the TAF page) and 6 (a forecast period's details). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TafAndForecastTest extends AppTest {
     private static final long HOUR = 3600000L;
 
