@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements StationListFragme
     public void didClickOnItem(int position) {
         StationController.getInstance().lastClickedItem = position;
         if (twoPane) {
+            listFragment.stationListView.invalidateViews();
             if (StationController.getInstance().stations.size() <= position)
                 return;
             if (detailsFragment == null) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
 import com.helper.FileHelper;
@@ -74,6 +76,13 @@ public class StartAndListTest extends AppTest {
         activity.listFragment.stationListView.performItemClick(null, 1, 1);
         waitFor("details of JFK", () -> screenText(activity.findViewById(R.id.detailContainer)).startsWith("John F Kennedy Intl\n"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        ListView list = activity.listFragment.stationListView;
+        rows(list);
+        assertEquals("only the tapped row is selected", "0,selected", rowColor(list, 0) + "," + rowColor(list, 1));
+    }
+
+    private static String rowColor(ListView list, int row) {
+        return ((ColorDrawable) list.getChildAt(row).getBackground()).getColor() == Color.argb(255, 106, 180, 231) ? "selected" : "0";
     }
 
     /** Long-presses a row and picks an item of the context menu that shows. */
