@@ -163,10 +163,10 @@ public class AddStationActivity extends AppCompatActivity {
 
 		                // third prio
 						for(String station : stationList) {
-							// The search starts at 6, so a hit at position 5, already listed
-							// above, is not counted here.
+							// The search starts at 6, and a station already listed above, by its
+							// IATA code or ICAO prefix, is not listed again.
 							int index = station.toUpperCase().indexOf(query,6); 
-							if(index!=0 && index!=5 && index!=-1) {
+							if(index!=0 && index!=5 && index!=-1 && !filteredStationList.contains(station)) {
 								filteredStationList.add(station);
 							}
 						}

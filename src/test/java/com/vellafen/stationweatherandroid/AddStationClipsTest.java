@@ -82,6 +82,8 @@ public class AddStationClipsTest extends AppTest {
         AddStationActivity add = Robolectric.buildActivity(AddStationActivity.class).setup().get();
         // Three letters: IATA code first, then ICAO prefix, then anywhere else.
         assertEquals("KLAX\nLAX\nLos Angeles Intl\n", search(add, "LAX"));
+        // A station already listed isn't listed again for a later hit (FRA in FRANKFURT).
+        assertEquals("EDDF\nFRA\nFrankfurt Main\nKSFO\nSFO\nSan Francisco Intl\n", search(add, "FRA"));
         // One, two or four letters: ICAO prefixes sorted, then the other matches in file order.
         String k = search(add, "ks");
         assertTrue(k, k.startsWith("KSFO\nSFO\nSan Francisco Intl\nKSJC\nSJC\nSan Jose Intl\n"));
