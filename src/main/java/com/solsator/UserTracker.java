@@ -39,7 +39,7 @@ public class UserTracker {
 
     private UserTracker(Context context) {
 
-        this.context = context;
+        this.context = context.getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("com.sampledev.vellafen.usertracker", Context.MODE_PRIVATE);
 
         session = pref.getInt("session", 0);

@@ -223,12 +223,13 @@ public class SWValroLix extends View {
     }
 
     private double widthToPoints (double width, RectF rect) {
-        return widthToPoints(width, rect, getHeight());
+        return widthToPoints(width, rect, Math.min(getWidth(), getHeight()));
     }
 
     /**
-     * Assumes the box's latitude span fills the view height, with 1° = 60 NM = 111,120 m. Example:
-     * a 0.02° span is 2,222.4 m, so at a height of 1,000 px, 1000 m is about 450 px.
+     * Assumes the box's latitude span fills the given side of the drawn square, with 1° = 60 NM =
+     * 111,120 m. Example: a 0.02° span is 2,222.4 m, so at a side of 1,000 px, 1000 m is about
+     * 450 px.
      */
     private double widthToPoints (double width, RectF rect, double height) {
         // The grid
@@ -372,9 +373,8 @@ public class SWValroLix extends View {
 
         RectF maxValues = runwayMaxValues();
 
-        // top holds the minimum longitude, so this is minimum minus maximum and is zero or
-        // negative.
-        deltaLongitude = maxValues.top - maxValues.bottom;
+        // top holds the minimum longitude and bottom the maximum.
+        deltaLongitude = maxValues.bottom - maxValues.top;
 
         return deltaLongitude;
     }

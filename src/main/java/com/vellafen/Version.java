@@ -19,10 +19,11 @@ public final class Version {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int widthPixel = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
-        // Width in dp from the physical horizontal dpi. For example, 1200 px at xdpi 320 gives a
-        // scale of 2.0 and 600 dp, which counts as a tablet.
+        // The shorter side in dp from the physical horizontal dpi, so a phone in landscape stays
+        // a phone. For example, 1200 px at xdpi 320 gives a scale of 2.0 and 600 dp, which counts
+        // as a tablet.
         double scaleFactor = metrics.xdpi / 160.0;
-        double widthDp = widthPixel / scaleFactor;
+        double widthDp = Math.min(widthPixel, heightPixels) / scaleFactor;
     
         if ((int)widthDp >= 600) {
             DEVICE_TABLET = true;

@@ -59,7 +59,7 @@ public class ChartController {
     Map<String, Bitmap> cache;
     
     public ChartController (Context ctx) {
-        context = ctx;
+        context = ctx.getApplicationContext();
         // Charts are loaded before the queue exists, so chart lookups work even if no network
         // request is ever made.
         readCharts();
@@ -73,8 +73,8 @@ public class ChartController {
     }
     
     /**
-     * Only the first caller's context is kept. Later contexts are ignored once the instance
-     * exists.
+     * Only the first caller's application context is kept. Later contexts are ignored once the
+     * instance exists.
      */
     public static ChartController getInstance(Context context) {
         if (instance == null) {
@@ -556,7 +556,7 @@ public class ChartController {
     }
 
     public long cacheSize() {
-        File tempFile = new File("chart_cache.json");
+        File tempFile = new File(context.getFilesDir(), "chart_cache.json");
         if (tempFile.exists()) {
             return tempFile.length();
         }

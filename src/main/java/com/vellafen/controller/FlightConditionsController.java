@@ -59,7 +59,7 @@ public class FlightConditionsController {
     }
     
     public FlightConditionsController(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         
         queue = Volley.newRequestQueue(context.getApplicationContext());
         queue.start();
@@ -72,11 +72,11 @@ public class FlightConditionsController {
         
         // A stored time of 0 means the data was never fetched. 300000 ms is 5 × 60 × 1000, so a
         // refetch happens at most every five minutes. Inside that window the delegate receives
-        // _flightConditions, which is null if nothing has been loaded yet in this process.
+        // the stored conditions.
         if(lastFetch.getTime() != 0 && !((new Date().getTime() - lastFetch.getTime()) > 300000.0)) {
             System.out.println("FlightConditionsLoader: Last flight conditions fetch less than 5 minutes ago, skipping request.");
             if(delegate != null) {
-                delegate.flightConditionsLoaderDidFinish(_flightConditions);
+                delegate.flightConditionsLoaderDidFinish(getFlightConditions());
             }
         } else {
         

@@ -61,7 +61,7 @@ public class NOTAMController {
      */
     public void fetchNOTAMs(final Station station, final NOTAMCompletionHandler completionHandler) {
         if (station.notams != null && station.notamRequestTime != null
-                && new Date().compareTo(station.notamRequestTime) > 300000) {
+                && new Date().getTime() - station.notamRequestTime.getTime() < 300000) {
             completionHandler.run(station.notams);
             return;
         }

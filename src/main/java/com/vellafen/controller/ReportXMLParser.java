@@ -125,19 +125,17 @@ public class ReportXMLParser {
                 }
             }
 
-            // An empty station list falls through to the TAF callback. A METAR document whose
-            // stations were all filtered out therefore reports an empty TAF list.
-            if (stations.size() > 0 && delegate != null) {
+            // A METAR document reports its stations, even when all were filtered out.
+            if (metars && delegate != null) {
                 delegate.parserFinishedWithStations(stations);
             } else if (delegate != null) {
                 delegate.parserFinishedWithTAFs(tafs);
             }
         } catch (ParsingException | IOException e) {
-            // The raw document is saved below even when it cannot be parsed.
+            // A document that cannot be parsed is not saved, so the kept reports stay.
+            return;
         }
 
-        // The raw document is written even after a parse failure. In that case metars is still
-        // false, so it goes to tafs.xml.
         if (metars) {
             writeToFile("metars.xml", xmlString);
         } else {

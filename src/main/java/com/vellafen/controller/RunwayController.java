@@ -32,7 +32,7 @@ public class RunwayController {
 
     public RunwayController(Context context) {
 
-        this.context = context;
+        this.context = context.getApplicationContext();
         requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         requestQueue.start();
         readDBFromFile();

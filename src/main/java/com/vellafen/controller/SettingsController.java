@@ -140,7 +140,7 @@ public class SettingsController {
 
     private SettingsController(Context appContext) {
 
-        context = appContext;
+        context = appContext.getApplicationContext();
 
         readDefaults();
     }
@@ -243,8 +243,6 @@ public class SettingsController {
 
     public void setTimeZoneUTC(boolean utc) {
 
-        // timeZoneUTC is not among the keys writeDefaults stores, so it starts as false on each
-        // new instance.
         timeZoneUTC = utc;
         writeDefaults();
     }
@@ -371,6 +369,7 @@ public class SettingsController {
         edit.putBoolean("preferRawMetars", preferRawMetars);
         edit.putBoolean("preferIATACode", preferIATACode);
         edit.putBoolean("valroLixInCompass", valroLixInCompass);
+        edit.putBoolean("timeZoneUTC", timeZoneUTC);
         edit.apply();
     }
 
@@ -403,10 +402,10 @@ public class SettingsController {
         preferIATACode = prefs.getBoolean("preferIATACode", true);
         preferRawMetars = prefs.getBoolean("preferRawMetars", false);
         valroLixInCompass = prefs.getBoolean("valroLixInCompass", true);
+        timeZoneUTC = prefs.getBoolean("timeZoneUTC", false);
 
-        // On the first run, minima defaults are chosen by the visibility unit just loaded. The
-        // "minimaSet" flag is saved here, but the minima values themselves are written only by a
-        // later writeDefaults call.
+        // On the first run, minima defaults are chosen by the visibility unit just loaded, and
+        // they are saved together with the "minimaSet" flag.
         if(!prefs.getBoolean("minimaSet", false))
         {
             if(visibilityUnit == SCVisibilityUnit.SC_VISIBILITY_UNIT_KILOMETERS) {
@@ -422,6 +421,7 @@ public class SettingsController {
                 minima_CAT_III = 0;
             }
 
+            writeDefaults();
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("minimaSet", true);
             edit.apply();

@@ -45,7 +45,7 @@ public class StationController {
 
     private StationController(Context parentContext)
     {
-        this.context = parentContext;
+        this.context = parentContext.getApplicationContext();
         // The application context keeps the queue from holding on to the caller's context.
         this.requestQueue = Volley.newRequestQueue(parentContext.getApplicationContext());
         this.requestQueue.start();
@@ -321,10 +321,10 @@ public class StationController {
                     // Longitude has three degree digits, so minutes start at index 4. For example,
                     // "122-22W" gives -(122 + 22/60) = -122.3667.
                     station.longitude = (Double.parseDouble(values[3].substring(0, 3)) + Double.parseDouble(values[3].substring(4, 6)) / 60.0) * (values[3].substring(values[3].length() - 1).equals("W") ? -1.0 : 1.0);
-                    // Elevation and magnetic variation default to 0 when their columns are absent.
-                    // An empty elevation column also gives 0.
+                    // Elevation and magnetic variation default to 0 when their columns are absent
+                    // or empty.
                     station.elevation = values.length >= 6 && values[5].length() > 0 ? Double.parseDouble(values[5]) : 0.0;
-                    station.magnetic_variation = values.length >= 7 ? Double.parseDouble(values[6]) : 0.0;
+                    station.magnetic_variation = values.length >= 7 && values[6].length() > 0 ? Double.parseDouble(values[6]) : 0.0;
                     // TimeZone.getTimeZone returns GMT for an unrecognised ID.
                     station.timeZone = values.length >= 8 ? TimeZone.getTimeZone(values[7]) : null;
                     return station;
@@ -434,16 +434,17 @@ public class StationController {
             @Override
             public void onResponse(final String response) {
                 updatingMETAR = false;
+                // The delegate is told about the update after the parse, and only when the TAF
+                // request is no longer in flight, so a paired refresh reports once.
+                final boolean lastToFinish = !updatingTAF;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         reportXMLParser.runWithXMLString(response, stations);
+                        if(lastToFinish && delegate != null)
+                            delegate.stationControllerDidUpdate();
                     }
                 });
-                // The delegate is told about the update only when the TAF request is no longer in
-                // flight, so a paired refresh reports once.
-                if(!updatingTAF && delegate != null)
-                    delegate.stationControllerDidUpdate();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -487,16 +488,17 @@ public class StationController {
             @Override
             public void onResponse(final String response) {
                 updatingTAF = false;
+                // Mirrors the METAR listener: notify only when the METAR request has already
+                // finished.
+                final boolean lastToFinish = !updatingMETAR;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         reportXMLParser.runWithXMLString(response, stations);
+                        if(lastToFinish && delegate != null)
+                            delegate.stationControllerDidUpdate();
                     }
                 });
-                // Mirrors the METAR listener: notify only when the METAR request has already
-                // finished.
-                if(!updatingMETAR && delegate != null)
-                    delegate.stationControllerDidUpdate();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -604,6 +606,7 @@ public class StationController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 updatingStationDB = false;
+                completionHandler.run();
             }
         }) {
             @Override
@@ -887,7 +890,7 @@ public class StationController {
             public int compare(TAFForecast forecast1, TAFForecast forecast2)
             {
                 // INIT are the first and overwrites all previous, even other INITs
-                if(forecast1.tafForecastType == TAFForecastType.INIT) return -1;
+                if(forecast1.tafForecastType == TAFForecastType.INIT) return forecast2.tafForecastType == TAFForecastType.INIT ? 0 : -1;
                 // BECMG and FM are placed after INIT forecast
                 if(forecast1.tafForecastType == TAFForecastType.BECMG || forecast1.tafForecastType == TAFForecastType.FM) {
                     if(forecast2.tafForecastType == TAFForecastType.INIT)

@@ -76,8 +76,8 @@ public class Station {
 			runways = RunwayController.getInstance().runwayArrayForAirport(icao);
 			int validRunwayCount = 0;
 			if (runways.length > 0){
-				// The first runway seeds the comparison so its components are always recorded
-				// before the others are tested.
+				// The first runway with a designator seeds the comparison so its components are
+				// always recorded before the others are tested.
 				weatherSummary.preferredRunway = runways[0];
 				for (Runway r:runways){
 					// Blank designators are skipped and don't count as valid runways.
@@ -85,7 +85,7 @@ public class Station {
 					validRunwayCount++;
 					SWValroLix.CGPoint windComponents = r.windComponentsForWindDirection(metar.windDirection, metar.windSpeed, metar.windGust);
 					//If this runway has less crosswinds than the preferred runway - and more headwinds, then it's always better
-					if (r == weatherSummary.preferredRunway || (Math.abs(windComponents.x) < Math.abs(weatherSummary.crosswind_kts) && windComponents.y >= weatherSummary.headwind_kts) || (windComponents.y > weatherSummary.headwind_kts)
+					if (validRunwayCount == 1 || (Math.abs(windComponents.x) < Math.abs(weatherSummary.crosswind_kts) && windComponents.y >= weatherSummary.headwind_kts) || (windComponents.y > weatherSummary.headwind_kts)
 							|| (Math.abs(windComponents.x) <= Math.abs(weatherSummary.crosswind_kts) && windComponents.y >= weatherSummary.headwind_kts && r.getLength_m() > weatherSummary.preferredRunway.getLength_m())){
 						//Found a better runway, set all variables
 						weatherSummary.preferredRunway = r;

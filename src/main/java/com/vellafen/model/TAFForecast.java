@@ -61,9 +61,15 @@ public class TAFForecast {
 	
 	/**
 	 * The result is cached on the first call, so later settings changes don't affect it.
+	 * Unreported visibility yields N/A.
 	 */
 	public String getIfrCategory(){
 		if (ifrCategory != null) return ifrCategory;
+		
+		if (visibility == -1) {
+			ifrCategory = "N/A";
+			return ifrCategory;
+		}
 		
 		double visibilityInMeters = visibility*1609.344; //All calculations will be done using meters
 		

@@ -1,6 +1,7 @@
 package com.vellafen.stationweatherandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -86,6 +87,7 @@ public class ChartsTest extends AppTest {
         display = display(114);
         assertEquals("Caution: Could not load chart, showing cached data.", ShadowToast.getTextOfLatestToast());
         assertEquals(320, shownWidth(display));
+        assertTrue(ChartController.getInstance().cacheSize() > 0);
     }
 
     @Test

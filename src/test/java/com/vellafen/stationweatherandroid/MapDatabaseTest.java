@@ -77,21 +77,23 @@ public class MapDatabaseTest extends AppTest {
 
     @Test
     public void flightConditionsAreFetchedAtMostEveryFiveMinutes() throws Exception {
-        FlightConditionsController controller = FlightConditionsController.getInstance(app);
         List<String> calls = new ArrayList<>();
-        controller.delegate = new FlightConditionsController.FlightConditionsLoaderDelegate() {
-            public void flightConditionsLoaderDidFinish(JSONObject data) {
-                JSONObject c = controller.getFlightConditions();
+        FlightConditionsController.FlightConditionsLoaderDelegate delegate = new FlightConditionsController.FlightConditionsLoaderDelegate() {
+            public void flightConditionsLoaderDidFinish(JSONObject c) {
                 calls.add(c.optInt("KSFO") + "" + c.optInt("KBOS") + c.optInt("KHAF", 9));
             }
             public void flightConditionsLoaderDidFail() {
                 calls.add("failed");
             }
         };
-        controller.performFetch();
+        FlightConditionsController.getInstance(app).delegate = delegate;
+        FlightConditionsController.getInstance().performFetch();
         waitFor("1", () -> calls.size() == 1);
+        resetSingletons(); // the app starts again
+        FlightConditionsController controller = FlightConditionsController.getInstance(app);
+        controller.delegate = delegate;
         server.setFailing(true);
-        controller.performFetch(); // within five minutes: no request
+        controller.performFetch(); // within five minutes: no request, the stored conditions
         waitFor("2", () -> calls.size() == 2);
         app.getSharedPreferences("com.vellafen.settings", Context.MODE_PRIVATE).edit()
                 .putLong("flightConditions_lastFetch", System.currentTimeMillis() - 301000).apply();

@@ -84,25 +84,30 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void databaseUpdatesFail() throws Exception {
-        server.setFailing(true);
         startMain();
+        SettingsController sc = SettingsController.getInstance();
+        waitFor("the start's downloads", () -> sc.lastStationDatabaseUpdate.getTime() > 0 && sc.lastRunwayDatabaseUpdate.getTime() > 0);
+        server.setFailing(true);
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String today = new SimpleDateFormat("dd MMM yyyy").format(new Date());
         s.runwayDBUpdateButton.performClick();
         waitFor("runway failure", () -> "Runway Database update failed.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Runway Database: Never", s.runwayDBUpdateButton.getText());
+        assertEquals("Runway Database: " + today, s.runwayDBUpdateButton.getText());
         s.chartsDBUpdateButton.performClick();
         waitFor("charts failure", () -> "Charts Database update failed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Charts Database: Never", s.chartsDBUpdateButton.getText());
 
-        // The station list download failed at the start; it can be tried again.
-        server.setFailing(false);
-        s.stationDBUpdateButton.performClick();
-        String today = new SimpleDateFormat("dd MMM yyyy").format(new Date());
-        waitFor("station database", () -> s.stationDBUpdateButton.getText().equals("Station Database: " + today));
+        // A failed station list download shows the kept date again, and can be tried again.
+        for (int attempt = 0; attempt < 2; attempt++) {
+            s.stationDBUpdateButton.performClick();
+            waitFor("station database", () -> s.stationDBUpdateButton.getText().equals("Station Database: " + today));
+        }
     }
 
     @Test
     public void unitsAndMinima() throws Exception {
+        SettingsController.getInstance(RuntimeEnvironment.getApplication());
+        resetSingletons(); // the first start's minima are kept
         SettingsController sc = SettingsController.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(29.92, sc.pressureInCurrentPressureUnit(29.92), 0);
         assertEquals(1000, sc.altitudeInCurrentAltitudeUnit(1000), 0);
@@ -128,6 +133,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1800, sc.minima_CAT_I, 1e-9);
         sc.writeVisibilityUnit(SCVisibilityUnit.SC_VISIBILITY_UNIT_KILOMETERS);
         sc.setMinima_CAT_I(500);
+        sc.setTimeZoneUTC(true);
 
         // Kept for the next start.
         resetSingletons();
@@ -138,5 +144,6 @@ public class SettingsTest extends AppTest {
         assertEquals(SCVisibilityUnit.SC_VISIBILITY_UNIT_KILOMETERS, sc.visibilityUnit);
         assertEquals(762, sc.minima_NPA, 0);
         assertEquals(500, sc.minima_CAT_I, 0);
+        assertTrue(sc.isTimeZoneUTC());
     }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import com.valrolix.SWValroLix;
+import com.vellafen.controller.StationController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Map;
 
 /** Jobs 7 (station info) and 8 (NOTAMs). */
@@ -45,6 +49,22 @@ public class StationInfoNotamsTest extends AppTest {
         assertEquals(1, highlighted.size());
         assertTrue(highlighted.containsKey(info.valroLix.getRunways()[1]));
         assertEquals("10R", info.valroLix.getRunways()[1].designator);
+
+        // Runway widths follow the diagram's square, not the height of a tall view.
+        assertEquals(runwayWidths(info.valroLix, 300, 300), runwayWidths(info.valroLix, 300, 600));
+    }
+
+    private static String runwayWidths(SWValroLix diagram, int width, int height) {
+        diagram.layout(0, 0, width, height);
+        StringBuilder widths = new StringBuilder();
+        diagram.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (paint.getStrokeWidth() != 1f) // not a grid line
+                    widths.append(paint.getStrokeWidth()).append(' ');
+            }
+        });
+        return widths.toString();
     }
 
     @Test
@@ -56,6 +76,8 @@ public class StationInfoNotamsTest extends AppTest {
         notams.radioGroup.check(R.id.rawRadioButton);
         waitFor("raw NOTAMs", () -> screenText(notams.listView).startsWith("KJFK A584/26 TWY B CLSD "));
 
+        // Five minutes later the server is asked again, and fails.
+        StationController.getInstance().stations.get(1).notamRequestTime = new Date(System.currentTimeMillis() - 301000);
         server.setFailing(true);
         NotamsActivity offline = Robolectric.buildActivity(NotamsActivity.class, new Intent().putExtra("Station", 1)).setup().get();
         waitFor("the cached NOTAMs", () -> "4 NOTAMs".equals(offline.notamCountTextView.getText().toString()));

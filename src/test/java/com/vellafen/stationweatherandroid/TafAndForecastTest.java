@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.vellafen.controller.SettingsController;
 import com.vellafen.controller.StationController;
 import com.vellafen.model.TAFForecast;
 
@@ -103,6 +104,8 @@ public class TafAndForecastTest extends AppTest {
         assertEquals(8, compiled.windSpeed);
         assertEquals(300, controller.compiledTafForecastUsingForecasts(sorted, from).windDirection);
         assertEquals(0, controller.tafForecastsForStation(station, new Date(13 * HOUR)).length);
+        SettingsController.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("N/A", tempo.getIfrCategory()); // no visibility reported
     }
 
     private static TAFForecast forecast(TAFForecast.TAFForecastType type, int fromHour, int toHour, int direction, int speed) {

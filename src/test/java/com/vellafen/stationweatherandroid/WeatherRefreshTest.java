@@ -3,6 +3,7 @@ package com.vellafen.stationweatherandroid;
 import static com.vellafen.stationweatherandroid.StartAndListTest.list;
 import static com.vellafen.stationweatherandroid.StartAndListTest.startWithWeather;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -48,6 +53,20 @@ public class WeatherRefreshTest extends AppTest {
         MainActivity activity = startWithWeather(this);
         assertTrue(list(activity), list(activity).matches("(?s)SFO\nMVFR\nSan Francisco Intl\nCIG \n2500'\nVIS \nOK\n28R\n24kt\n1kt\n"
                 + "JFK\nIFR\nJohn F Kennedy Intl\nCIG \n800'\nVIS \n3.0mi\n04L\n19kt\n7kt\n"));
+        // The list hears of the update once the new reports are parsed.
+        StationController controller = StationController.getInstance();
+        StationController.StationControllerDelegate list = controller.delegate;
+        List<String> updates = new ArrayList<>();
+        controller.delegate = (StationController.StationControllerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {StationController.StationControllerDelegate.class}, (proxy, method, args) -> {
+                    updates.add(method.getName() + " " + controller.stations.get(0).metar.rawMetar.split(" ")[0]);
+                    return method.invoke(list, args);
+                });
+        controller.stations.get(0).metar.rawMetar = "";
+        swipeDown(activity);
+        waitFor("the update", () -> !activity.swipeLayout.isRefreshing());
+        assertEquals("[stationControllerDidUpdate KSFO]", updates.toString());
+
         server.setFailing(true);
         swipeDown(activity);
         waitFor("Update failed", () -> "Update failed".equals(ShadowToast.getTextOfLatestToast()));
@@ -74,6 +93,17 @@ public class WeatherRefreshTest extends AppTest {
         main.pause().stop().restart().start().resume();
         waitFor("the Bay clip", () -> list(main.get()).matches("(?s)SJC\nVFR\nSan Jose Intl\n.*OAK\nVFR\nOakland Intl\n.*"));
         waitFor("Update failed", () -> "Update failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void phoneInLandscapeKeepsTheLiteBanner() throws Exception {
+        MainActivity main = startMain();
+        main.listFragment.stationListView.performItemClick(null, 0, 0);
+        ActivityController<MainDetailActivity> details = Robolectric.buildActivity(MainDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        assertNotNull(details.get().findViewById(R.id.adView));
+        details.destroy();
     }
 
     @Test

@@ -81,7 +81,7 @@ public class WeatherRulesTest extends AppTest {
     }
 
     @Test
-    public void preferredRunwayHasMostHeadwindThenLeastCrosswindThenLength() {
+    public void preferredRunwayHasMostHeadwindThenLeastCrosswindThenLength() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StationController.getInstance(context);
         RunwayController.getInstance(context);
@@ -95,5 +95,28 @@ public class WeatherRulesTest extends AppTest {
         assertEquals("13R 10/0", runway(windAt("KJFK", 121, 10, 0)));
         assertEquals("31L 10/0", runway(windAt("KJFK", 301, 10, 0)));
         assertNull(windAt("ZZZZ", 110, 15, 0).preferredRunway);
+
+        // A runway without designators is skipped, and the next one starts the choice afresh.
+        FileHelper.writeToFile("runways.csv", "KPAO,100,50,ASP,1,0,,37.46,-122.12,5,0,0,,37.46,-122.11,5,0,0\n"
+                + "KPAO,2443,70,ASP,1,0,13,37.46366,-122.11880,5,148.6,0,31,37.45794,-122.11441,5,328.6,0", context);
+        resetSingletons();
+        StationController.getInstance(context);
+        RunwayController.getInstance(context);
+        Station paloAlto = StationController.getInstance().stationWithICAO("KPAO");
+        paloAlto.metar = new METAR();
+        paloAlto.metar.setWindDirection(330);
+        paloAlto.metar.windSpeed = 20;
+        assertEquals("31", paloAlto.getWeatherSummary().preferredRunway.designator);
+        paloAlto.metar.setWindDirection(150);
+        paloAlto.metar.windSpeed = 10;
+        assertEquals("13", paloAlto.getWeatherSummary().preferredRunway.designator);
+    }
+
+    @Test
+    public void stationLineWithEmptyElevationAndVariationIsRead() {
+        Station station = StationController.getInstance(RuntimeEnvironment.getApplication())
+                .stationWithICAO("ZZZZ", new String[] {"ZZZZ,,10-30N,020-15E,Test Field,,,UTC"});
+        assertEquals("Test Field 10.5 20.25 0.0 0.0 UTC", station.name + " " + station.latitude + " " + station.longitude + " "
+                + station.elevation + " " + station.magnetic_variation + " " + station.timeZone.getID());
     }
 }
