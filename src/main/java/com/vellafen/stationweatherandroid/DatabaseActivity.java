@@ -46,8 +46,8 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 	public LocationManager locationManager;
 	public List<String> closestLocations;
 	/**
-	 * Filled by getItem in creation order. The location callback treats index 0 as the around-me
-	 * tab.
+	 * Filled by getItem in creation order, or after a recreation with the fragments that the pager
+	 * restored without getItem. The location callback treats index 0 as the around-me tab.
 	 */
 	public List<DatabaseFragment> fragments = new ArrayList<DatabaseFragment>();
 	public String[] convertedStationList;
@@ -55,6 +55,8 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		for (Fragment fragment : getSupportFragmentManager().getFragments())
+			fragments.add((DatabaseFragment) fragment);
 		setContentView(R.layout.activity_database);
 		
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -291,7 +293,8 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 			args.putInt(ARG_SECTION_NUMBER, sectionNumber);
 			fragment.setArguments(args);
 			// position and context are plain fields, while the arguments bundle holds only the
-			// section number.
+			// section number. onCreateView sets both again, as a fragment that the system
+			// recreates gets only its arguments.
 			fragment.position = sectionNumber;
 			fragment.context = context;
 			return fragment;
@@ -300,6 +303,8 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_database, container, false);
+			position = getArguments().getInt(ARG_SECTION_NUMBER);
+			context = getActivity().getApplicationContext();
 			textView = ((EditText) rootView.findViewById(R.id.database_search_field));
 			
 			// The around-me section collapses the search field to zero height. Only the other

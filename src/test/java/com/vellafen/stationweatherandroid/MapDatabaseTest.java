@@ -21,8 +21,10 @@ import com.vellafen.controller.SettingsController;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -142,5 +144,15 @@ public class MapDatabaseTest extends AppTest {
         DatabaseActivity database = databaseAt(60.47, -0.4667);
         assertEquals("EHAM|AMS|963.2 km|Amsterdam Schiphol|EGLL|LHR|999.3 km|London Heathrow|",
                 rows(database.fragments.get(0).listView));
+    }
+
+    @Test
+    public void aroundMeIsFilledAfterTheScreenIsRecreated() throws Exception {
+        Location here = deviceAt(37.62, -122.38);
+        startMain();
+        ActivityController<DatabaseActivity> rotated = Robolectric.buildActivity(DatabaseActivity.class).setup().recreate();
+        shadowOf(rotated.get().locationManager).simulateLocation(here);
+        assertEquals("KSFO|SFO|0.8 mi|San Francisco Intl|KHAF|HAF|9.8 mi|Half Moon Bay|"
+                + "KOAK|OAK|11.2 mi|Oakland Intl|KPAO|PAO|18 mi|Palo Alto|", rows(rotated.get().fragments.get(0).listView));
     }
 }
