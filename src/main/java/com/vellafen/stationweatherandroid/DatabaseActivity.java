@@ -383,8 +383,10 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 
 				                // third prio
 								for(String station : stationList) {
+									// A station already listed above, by its IATA code or ICAO
+									// prefix, is not listed again.
 									int index = station.toUpperCase().indexOf(query,6); 
-									if(index!=0 && index!=5 && index!=-1) {
+									if(index!=0 && index!=5 && index!=-1 && !filteredStationList.contains(station)) {
 										filteredStationList.add(station);
 									}
 								}
