@@ -44,6 +44,7 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 	private SectionsPagerAdapter mSectionsPagerAdapter;
 	private ViewPager mViewPager;
 	public LocationManager locationManager;
+	LocationListener locationListener;
 	public List<String> closestLocations;
 	/**
 	 * Filled by getItem in creation order, or after a recreation with the fragments that the pager
@@ -116,6 +117,9 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 	
 	public void updateLocation(){
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		// A request that is still waiting for its fix is replaced by the new one.
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
 		// Provider preference is network, then GPS, then passive.
 		String provider = LocationManager.NETWORK_PROVIDER;
 		if(!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
@@ -129,7 +133,7 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 		// permission, are only printed, and the list stays unfilled.
 		try{
 			final DatabaseActivity activity = this;
-			locationManager.requestSingleUpdate(provider, new LocationListener() {
+			locationManager.requestSingleUpdate(provider, locationListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
 					// A fresh list for each fix. Each kept entry gets its distance appended as the
 					// last field.
@@ -205,7 +209,8 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 	
 	@Override protected void onResume() {
 		super.onResume();
-		// onResume also follows onCreate, so on first start a second single update is requested.
+		// onResume also follows onCreate, so on first start a second single update is requested,
+		// in place of the first.
 		updateLocation();
 		// Adapters are refreshed only once both fragments exist.
 		if (fragments.size()==2) {
@@ -217,6 +222,8 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume requests a new update.
+		locationManager.removeUpdates(locationListener);
 	}
 
 	@Override
