@@ -29,6 +29,7 @@ import com.vellafen.controller.FlightConditionsController;
 import com.vellafen.controller.StationController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -57,8 +58,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void convertStationList(){
         System.out.println("Converting station list...");
         // The array is sized to the whole database, but index advances only for rows that are
-        // kept. Kept rows are packed at the front, and any slots for skipped rows stay null at the
-        // end.
+        // kept. Kept rows are packed at the front, and the array is cut to them at the end.
         convertedStationList = new String[StationController.getInstance().stationDatabase.length];
 
         int index = 0;
@@ -94,6 +94,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             convertedStationList[index] = (data[0] + "," + data[1] + "," + latitude_decimal + "," + longitude_decimal + "," + data[4]);
             index++;
         }
+        convertedStationList = Arrays.copyOf(convertedStationList, index);
         System.out.println("station list converted.");
     }
 

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.vellafen.controller.FlightConditionsController;
 import com.vellafen.controller.SettingsController;
+import com.vellafen.controller.StationController;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,9 @@ public class MapDatabaseTest extends AppTest {
     public void mapShowsConditionsFiltersAndOpensStation() throws Exception {
         deviceAt(37.62, -122.38);
         MainActivity main = startMain();
+        String[] rows = Arrays.copyOf(StationController.getInstance().stationDatabase, 15);
+        rows[14] = "KXXX,XXX"; // a row without a position, left off the map
+        StationController.getInstance().setStationDatabase(rows);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_map));
         MapsActivity maps = open(main, MapsActivity.class);
         GoogleMap[] map = new GoogleMap[1];
