@@ -144,6 +144,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * posted to the main thread because the map must only be touched there.
      */
     public void applyFilter(View v){
+        // Without flight conditions no markers were plotted, so there is nothing to filter.
+        if (markers == null) return;
         final String[] stations = convertedStationList;
         final String filter = mapFilterText.getText().toString().toUpperCase();
         final Handler handler = new Handler();

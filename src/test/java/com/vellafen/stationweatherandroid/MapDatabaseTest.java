@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +82,18 @@ public class MapDatabaseTest extends AppTest {
         assertEquals("Oakland Intl|ICAO|KOAK|IATA|OAK|Latitude|37.717 N|Longitude|122.217 W|Elevation|9 '|Station|",
                 rows(open(maps, DatabaseDetailActivity.class).getWindow().getDecorView()));
         assertEquals(14, filter(maps, ""));
+    }
+
+    @Test
+    public void filterTapAfterFailedConditionsDownloadDoesNotCrash() throws Exception {
+        deviceAt(37.62, -122.38);
+        MainActivity main = startMain();
+        server.setFailing(true);
+        MapsActivity maps = open(main, R.id.action_map, MapsActivity.class);
+        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a crash in the filter task reaches the test
+        maps.<EditText>findViewById(R.id.mapFilterText).setText("oakland");
+        ((ViewGroup) maps.findViewById(R.id.filterLayout)).getChildAt(1).performClick();
     }
 
     @Test
