@@ -216,8 +216,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Retries every second for as long as getMyLocation returns null, then centres at zoom level
-     * 6.
+     * Retries every second for as long as getMyLocation returns null and the screen is not
+     * destroyed, then centres at zoom level 6.
      */
     public void zoomOnLocation(){
         Location location = mMap.getMyLocation();
@@ -232,7 +232,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    zoomOnLocation();
+                    if (!isDestroyed())
+                        zoomOnLocation();
                 }
             }, 1000);
         }
