@@ -87,6 +87,17 @@ public class MainDetailActivity extends AppCompatActivity {
                 mPagerAdapter.notifyDataSetChanged();
             }
         }
+        // After a recreation the pager restores its pages without getItem, so the fields and the
+        // station index are set here.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StationDetailsFragment) {
+                pagerDetailsFragment = (StationDetailsFragment) fragment;
+                pagerDetailsFragment.setListViewPosition(position);
+            } else if (fragment instanceof StationTafFragment) {
+                pagerTafFragment = (StationTafFragment) fragment;
+                pagerTafFragment.setListViewPosition(position);
+            }
+        }
         // Only the lite build on a phone keeps the banner. Full builds and tablets drop the view
         // from its parent layout.
         if (!Version.LITE || Version.DEVICE_TABLET ) {

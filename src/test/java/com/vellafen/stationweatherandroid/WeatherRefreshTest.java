@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.helper.FileHelper;
 import com.valrolix.SWValroLix;
@@ -136,5 +138,18 @@ public class WeatherRefreshTest extends AppTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void recreatedDetailsPageShowsItsStationAndSwitchesToUtc() throws Exception {
+        MainActivity main = startWithWeather(this);
+        main.listFragment.stationListView.performItemClick(null, 1, 1);
+        Intent jfk = shadowOf(main).getNextStartedActivity();
+        MainDetailActivity details = Robolectric.buildActivity(MainDetailActivity.class, jfk).setup().recreate().get();
+        View page = details.pagerDetailsFragment.getView();
+        assertTrue(screenText(page), screenText(page).startsWith("John F Kennedy Intl\n"));
+        page.findViewById(R.id.metarTimeLabel).performClick();
+        ImageView zone = page.findViewById(R.id.metarTimeImageView);
+        assertEquals(R.drawable.time_zone_utc, shadowOf(zone.getDrawable()).getCreatedFromResId());
     }
 }
