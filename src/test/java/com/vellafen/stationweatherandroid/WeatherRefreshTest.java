@@ -152,4 +152,15 @@ public class WeatherRefreshTest extends AppTest {
         ImageView zone = page.findViewById(R.id.metarTimeImageView);
         assertEquals(R.drawable.time_zone_utc, shadowOf(zone.getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void detailsResumeAfterTheirStationWasRemoved() throws Exception {
+        MainActivity main = startWithWeather(this);
+        main.listFragment.stationListView.performItemClick(null, 1, 1);
+        ActivityController<MainDetailActivity> details =
+                Robolectric.buildActivity(MainDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause();
+        StationController.getInstance().removeStation("KJFK");
+        details.resume();
+        assertEquals(0f, details.get().page2control.getAlpha(), 0);
+    }
 }
