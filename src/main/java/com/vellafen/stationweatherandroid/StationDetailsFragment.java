@@ -539,6 +539,7 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
      * The first call only starts the timer and does not touch the label. The label updates when
      * the timer first fires, after 100 ms, and then every 60 000 ms. The TimerTask runs on the
      * Timer's own thread, so the handler moves the work back to the thread that created `handler`.
+     * A timer cleared by onPause() or onDestroyView() in the meantime is not replaced.
      */
     private void updateMETARAge() {
         if (updateMETARAgeTimer == null) {
@@ -548,7 +549,8 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
                 @Override
                 public void run() {
                     handler.post(new Runnable() { public void run() {
-                        updateMETARAge();
+                        if (updateMETARAgeTimer != null)
+                            updateMETARAge();
                     }});
                 }
 

@@ -254,11 +254,13 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 				@Override
 				public void run() {
 					// TimerTask runs on the timer's own thread, so the update is posted through
-					// the handler to touch views on the thread that created the fragment.
+					// the handler to touch views on the thread that created the fragment. A
+					// timer cancelled by onPause or onDestroy in the meantime is not replaced.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							updateTAFAge ();
+							if (updateTAFAgeTimer != null)
+								updateTAFAge ();
 						}
 					});
 				}
