@@ -566,13 +566,13 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
 
             timeDifference = ((timeDifference / 1000) / 60);
 
-            // Under an hour, the fraction is truncated, so 59.9 shows "59 minutes ago". From an
-            // hour up, 135 minutes gives floor(135 / 60) = 2 and 135 - 120 = 15, shown as "02:15
+            // The fraction is truncated, so 59.9 shows "59 minutes ago". From an hour up, 135.9
+            // minutes gives floor(135.9 / 60) = 2 and floor(135.9 - 120) = 15, shown as "02:15
             // hours ago".
             if (timeDifference < 60) {
                 metarAgeLabel.setText((int) timeDifference + " minutes ago");
             } else {
-                metarAgeLabel.setText(String.format("%02.0f:%02.0f hours ago", Math.floor(timeDifference / 60.0), (timeDifference - (Math.floor(timeDifference / 60.0) * 60.0))));
+                metarAgeLabel.setText(String.format("%02.0f:%02.0f hours ago", Math.floor(timeDifference / 60.0), Math.floor(timeDifference - (Math.floor(timeDifference / 60.0) * 60.0))));
             }
             // The style bands are under 30 minutes, 30 to under 60 minutes, and 60 minutes or
             // more.

@@ -277,7 +277,7 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 			if (ageInHours < 1.0)
 				tafAgeLabel.setText((int) (ageInHours*60) + " minutes ago");
 			else
-				tafAgeLabel.setText(String.format("%02.0f:%02.0f hours ago", Math.floor(ageInHours), ((ageInHours*3600) - (Math.floor(ageInHours)*3600))/60));
+				tafAgeLabel.setText(String.format("%02.0f:%02.0f hours ago", Math.floor(ageInHours), Math.floor(((ageInHours*3600) - (Math.floor(ageInHours)*3600))/60)));
 
 			// Below 6 h, between 6 and 6.5 h, and above that each get their own text style.
 			if (ageInHours < 6) {
