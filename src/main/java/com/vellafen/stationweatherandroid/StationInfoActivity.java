@@ -115,13 +115,13 @@ public class StationInfoActivity extends AppCompatActivity
         stationICAO.setText(station.icao);
         stationIATA.setText(station.iata);
         // Pads to two integer digits with up to three decimals, so 5.12345 gives "05.123".
-        // Negative values keep their minus sign, and 0 gets "S" because the test is strictly
+        // The sign is shown by the letter alone, and 0 gets "S" because the test is strictly
         // greater than zero.
         DecimalFormat latLongFormatter = new DecimalFormat("00.###");
-        latitude.setText((station.latitude > 0) ? latLongFormatter.format(station.latitude) + " N" : latLongFormatter.format(station.latitude) + " S");
+        latitude.setText((station.latitude > 0) ? latLongFormatter.format(station.latitude) + " N" : latLongFormatter.format(Math.abs(station.latitude)) + " S");
         // Longitude needs three integer digits, so 7.5 gives "007.5". Zero gets "W".
         latLongFormatter = new DecimalFormat("000.###");
-        longitude.setText((station.longitude > 0) ? latLongFormatter.format(station.longitude) + " E" : latLongFormatter.format(station.longitude) + " W");
+        longitude.setText((station.longitude > 0) ? latLongFormatter.format(station.longitude) + " E" : latLongFormatter.format(Math.abs(station.longitude)) + " W");
 
         // Elevation and the two derived altitudes are converted to the chosen unit, rounded to
         // whole numbers, and shown with the unit name.
