@@ -156,6 +156,15 @@ public class StationListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The controller outlives this fragment, so it must stop calling back into it.
+        if (stationController.delegate == this)
+            stationController.delegate = null;
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         if (v.getId() == R.id.stationListView)
