@@ -74,6 +74,7 @@ public class SettingsActivity extends ActionBarActivity {
     EditText catIEditText;
     EditText catIIEditText;
     EditText catIIIEditText;
+    boolean minimaWatchersAdded;
 
     TextView minimaNPAUnit;
     TextView minimaCATIUnit;
@@ -170,7 +171,8 @@ public void updateSettingsView() {
 	catIIEditText.setText(df.format(SettingsController.getInstance().minima_CAT_II));
 	catIIIEditText.setText(df.format(SettingsController.getInstance().minima_CAT_III));
 	
-	npaEditText.addTextChangedListener(new android.text.TextWatcher() {
+	// The watchers are added on the first run only, as each later run would add four more.
+	if (!minimaWatchersAdded) npaEditText.addTextChangedListener(new android.text.TextWatcher() {
 		public void afterTextChanged(android.text.Editable s) {}
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		public void onTextChanged(CharSequence sequence, int start, int before, int count) {
@@ -187,7 +189,7 @@ public void updateSettingsView() {
 
 	});
 	
-	catIEditText.addTextChangedListener(new android.text.TextWatcher() {
+	if (!minimaWatchersAdded) catIEditText.addTextChangedListener(new android.text.TextWatcher() {
 		public void afterTextChanged(android.text.Editable s) {}
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		public void onTextChanged(CharSequence sequence, int start, int before, int count) {
@@ -201,7 +203,7 @@ public void updateSettingsView() {
 	});
 	
 	
-	catIIEditText.addTextChangedListener(new android.text.TextWatcher() {
+	if (!minimaWatchersAdded) catIIEditText.addTextChangedListener(new android.text.TextWatcher() {
 		public void afterTextChanged(android.text.Editable s) {}
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		public void onTextChanged(CharSequence sequence, int start, int before, int count) {
@@ -214,7 +216,7 @@ public void updateSettingsView() {
 		}
 	});
 	
-	catIIIEditText.addTextChangedListener(new android.text.TextWatcher() {
+	if (!minimaWatchersAdded) catIIIEditText.addTextChangedListener(new android.text.TextWatcher() {
 		public void afterTextChanged(android.text.Editable s) {}
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		public void onTextChanged(CharSequence sequence, int start, int before, int count) {
@@ -226,6 +228,7 @@ public void updateSettingsView() {
 			SettingsController.getInstance().setMinima_CAT_III(Double.parseDouble(sequence.toString()));
 		}
 	});
+	minimaWatchersAdded = true;
 	
 	// The minima follow the visibility unit, not the altitude unit: kilometres show metres and
 	// statute miles show feet. resetMinima and the visKm/visMi refresh depend on this pairing.
