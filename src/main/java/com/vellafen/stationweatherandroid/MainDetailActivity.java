@@ -125,9 +125,8 @@ public class MainDetailActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // set page2control visibility. An index past the end of the list has no TAF page, as in
-        // getCount.
-        if (StationController.getInstance().stations.size()-1 < position || StationController.getInstance().stations.get(this.position).taf == null) {
+        // set page2control visibility: shown only when the pager has a TAF page.
+        if (mPagerAdapter.getCount() == 1) {
             page2control.setAlpha(0f);
         } else {
             page2control.setAlpha(1f);
