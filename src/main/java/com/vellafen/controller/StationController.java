@@ -183,11 +183,11 @@ public class StationController {
     {
         // A downloaded database is used when present. Otherwise the list bundled as a raw resource
         // is used.
-        String[] stationDemo = FileHelper.readArrayFromFile(STATION_DATABASE_FILE_NAME, this.context);
-        if(stationDemo == null)
-            stationDemo = FileHelper.readArrayFromFile(R.raw.stationlist, this.context);
+        String[] stationLines = FileHelper.readArrayFromFile(STATION_DATABASE_FILE_NAME, this.context);
+        if(stationLines == null)
+            stationLines = FileHelper.readArrayFromFile(R.raw.stationlist, this.context);
 
-        this.setStationDatabase(stationDemo);
+        this.setStationDatabase(stationLines);
     }
 
     public void setStationDatabase(String[] array)
