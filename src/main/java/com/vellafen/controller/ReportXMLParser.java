@@ -147,13 +147,13 @@ public class ReportXMLParser {
      * Returns the StationController instance for the METAR's station_id, with a new METAR
      * attached. A flight category is derived when the XML gives none.
      */
-    private Station parseStation(Element station) {
+    private Station parseStation(Element metarElement) {
         Station curr = new Station();
         METAR metar = null;
         curr.metar = null;
 
         Element el;
-        Elements els = station.getChildElements();
+        Elements els = metarElement.getChildElements();
 
         int skyConditionIterator = 0;
         for (int i = 0; i < els.size(); i++) {
