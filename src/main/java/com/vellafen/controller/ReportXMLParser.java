@@ -226,10 +226,8 @@ public class ReportXMLParser {
         // ft. At most four such tokens are used.
         if (curr.metar.skyConditionsCount == 0) {
             String[] units = curr.metar.rawMetar.split(" ");
-            String word;
 
-            for (String unit : units) {
-                word = unit;
+            for (String word : units) {
 
                 if (word.length() == 9 && word.indexOf("///") == 6) {
 
