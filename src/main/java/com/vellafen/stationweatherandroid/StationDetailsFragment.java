@@ -557,12 +557,12 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
             }, 100, 60000);
         }
         else {
-            Date calendar = new Date();
+            Date now = new Date();
             Date updateTime = station.metar.time;
 
             // The difference is in milliseconds and is converted to minutes. A METAR time in the
             // future gives a negative age.
-            double timeDifference = calendar.getTime() - updateTime.getTime();
+            double timeDifference = now.getTime() - updateTime.getTime();
 
             timeDifference = ((timeDifference / 1000) / 60);
 
