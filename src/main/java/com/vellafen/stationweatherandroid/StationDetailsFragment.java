@@ -425,7 +425,7 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
                 // The compass background turns by the station's magnetic variation and the arrow
                 // by the wind direction. The arrow is hidden whenever the direction is 0.
                 windBGImageView.setRotation((float)station.magnetic_variation);
-                windArrowImageView.setRotation((float)station.metar.windDirection);
+                windArrowImageView.setRotation(station.metar.windDirection);
                 if (station.metar.windDirection == 0) {
                     windArrowImageView.setAlpha(0.0f);
                 }

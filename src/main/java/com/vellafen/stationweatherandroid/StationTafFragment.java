@@ -511,7 +511,7 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 		// The compass background is turned by the station's magnetic variation, and the arrow by
 		// the wind direction.
 		tafWindBGImageView.setRotation((float) station.magnetic_variation);
-		tafWindArrowImageView.setRotation((float) liveTafCurrentForecast.windDirection);
+		tafWindArrowImageView.setRotation(liveTafCurrentForecast.windDirection);
 		if (liveTafCurrentForecast.windDirection == 0) {
 			tafWindArrowImageView.setAlpha(0f);
 		} else {
