@@ -382,8 +382,7 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
                 SimpleDateFormat dayDateFormatter = new SimpleDateFormat("dd MMM yyyy", Locale.US);
                 dayDateFormatter.setTimeZone(timeZone);
 
-                String dateString = timeDateFormatter.format(station.metar.time);
-                metarTimeLabel.setText(dateString);
+                metarTimeLabel.setText(timeDateFormatter.format(station.metar.time));
 
                 // Inches of mercury are shown with two decimals, for example 29.92. Other units
                 // are rounded to whole numbers, for example 1013.
@@ -651,8 +650,7 @@ public class StationDetailsFragment extends Fragment implements TimelineView.Tim
             title = station.icao;
         }
 
-        TLEvent event = new TLEvent(title, "", forecast.timeFrom, forecast.timeTo, TLEvent.TLEventPosition.TL_EVENT_POSITION_ABOVE_TIMELNE);
-        return event;
+        return new TLEvent(title, "", forecast.timeFrom, forecast.timeTo, TLEvent.TLEventPosition.TL_EVENT_POSITION_ABOVE_TIMELNE);
     }
 
     @Override
