@@ -53,7 +53,7 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 
 	TAFForecast[] liveTafForecasts;
 	TAFForecast liveTafOriginalSelectedForecast;
-	int newlySelectedForecast;
+	int newlySelectedForecastIndex;
 	TAFForecast liveTafCurrentForecast;
 
 
@@ -335,9 +335,9 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 			}
 
 			if (userPressedSegmentButton) {
-				// newlySelectedForecast is the index of the pressed button, and the buttons were
+				// newlySelectedForecastIndex is the index of the pressed button, and the buttons were
 				// built from this same forecasts array.
-				liveTafOriginalSelectedForecast = forecasts[newlySelectedForecast];
+				liveTafOriginalSelectedForecast = forecasts[newlySelectedForecastIndex];
 				liveTafCurrentForecast = sc.compiledTafForecastUsingForecasts(forecasts, liveTafOriginalSelectedForecast);
 				needsNewSegments = true;
 			}
@@ -408,7 +408,7 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 				segmentButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						newlySelectedForecast = buttonId;
+						newlySelectedForecastIndex = buttonId;
 						updateLiveTaf(true);
 					}
 				});
