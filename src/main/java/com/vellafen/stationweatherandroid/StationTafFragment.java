@@ -368,16 +368,14 @@ public class StationTafFragment extends Fragment implements TimelineView.Timelin
 						break;
 					case TEMPO:
 						if (forecast.probability > 0) {
-							// The probability is cast to long because %d rejects floating-point
-							// arguments at runtime.
-							buttonTitle = String.format(Locale.US, "TEMPO %d%%", (long) forecast.probability);
+							buttonTitle = String.format(Locale.US, "TEMPO %d%%", forecast.probability);
 						} else {
 							buttonTitle = "TEMPO";
 						}
 						break;
 					case PROB:
 						if (forecast.probability > 0) {
-							buttonTitle = String.format(Locale.US, "PROB %d%%", (long) forecast.probability);
+							buttonTitle = String.format(Locale.US, "PROB %d%%", forecast.probability);
 						} else {
 							buttonTitle = "PROB";
 						}
