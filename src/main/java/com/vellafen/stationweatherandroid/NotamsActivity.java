@@ -39,10 +39,10 @@ public class NotamsActivity extends AppCompatActivity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
-        Intent openPointIntent = getIntent();
-        if (openPointIntent != null ) {
+        Intent intent = getIntent();
+        if (intent != null ) {
             // With no extra this falls back to the first station.
-            position = openPointIntent.getIntExtra("Station", 0);
+            position = intent.getIntExtra("Station", 0);
             station = StationController.getInstance().stations.get(position);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
