@@ -184,14 +184,14 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 				// one degree of latitude is about 6371 × π/180 ≈ 111.2 km.
 				private double distanceBetweenLocations(LatLng location1, LatLng location2){
 					int radiusEarth = 6371;
-					double distanceLatDegrees = degreesToRadians(location2.latitude  - location1.latitude );
-					double distanceLonDegrees = degreesToRadians(location2.longitude - location1.longitude);
+					double distanceLatRad = degreesToRadians(location2.latitude  - location1.latitude );
+					double distanceLonRad = degreesToRadians(location2.longitude - location1.longitude);
 					double lat1Rad		   = degreesToRadians(location1.latitude );
 					double lat2Rad		   = degreesToRadians(location2.latitude );
 					 
 					double haversineFormula = 
-							Math.sin(distanceLatDegrees / 2) * Math.sin(distanceLatDegrees / 2) +
-							Math.sin(distanceLonDegrees / 2) * Math.sin(distanceLonDegrees / 2) *
+							Math.sin(distanceLatRad / 2) * Math.sin(distanceLatRad / 2) +
+							Math.sin(distanceLonRad / 2) * Math.sin(distanceLonRad / 2) *
 							Math.cos(lat1Rad) * Math.cos(lat2Rad); 
 					double c = 2 * Math.atan2(Math.sqrt(haversineFormula), Math.sqrt(1 - haversineFormula));
 					 
