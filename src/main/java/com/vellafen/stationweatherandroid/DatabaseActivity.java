@@ -242,7 +242,7 @@ public class DatabaseActivity extends ActionBarActivity implements ActionBar.Tab
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		mViewPager.setCurrentItem(tab.getPosition());
 	}
 
