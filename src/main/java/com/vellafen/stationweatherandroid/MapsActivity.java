@@ -283,12 +283,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 String station = convertedStationList[position];
                 if (infoWindowView != null) {
-                    TextView informationTextView = infoWindowView.findViewById(R.id.map_info_station_name);
-                    TextView informationTextView2 = infoWindowView.findViewById(R.id.map_info_station_id);
+                    TextView stationNameTextView = infoWindowView.findViewById(R.id.map_info_station_name);
+                    TextView stationIdTextView = infoWindowView.findViewById(R.id.map_info_station_id);
                     String[] data = station.split(",");
-                    informationTextView.setText(data[4]);
+                    stationNameTextView.setText(data[4]);
                     // The second id is appended after a slash only when it is non-empty.
-                    informationTextView2.setText(data[0] + ((data[1].length() > 0 ? " / " + data[1] : "")));
+                    stationIdTextView.setText(data[0] + ((data[1].length() > 0 ? " / " + data[1] : "")));
                     return infoWindowView;
                 } else {
                     // Returning null lets the map fall back to its default info window.
