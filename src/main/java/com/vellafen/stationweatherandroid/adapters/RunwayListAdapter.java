@@ -56,24 +56,24 @@ public class RunwayListAdapter extends BaseAdapter {
     	Runway leftRunway = runways.get(position);
     	Runway rightRunway = leftRunway.oppositeRunway;
     	
-        View valroLix = convertView;
-        if(valroLix == null)
-        	valroLix = inflater.inflate(R.layout.cell_runway, parent, false);
+        View runwayCellView = convertView;
+        if(runwayCellView == null)
+        	runwayCellView = inflater.inflate(R.layout.cell_runway, parent, false);
 
-        TextView leftDesignatorTextView = (TextView)valroLix.findViewById(R.id.leftDesignatorTextView);
-        TextView leftHeadingTextView = (TextView)valroLix.findViewById(R.id.leftHeadingTextView);
-        TextView rightDesignatorTextView = (TextView)valroLix.findViewById(R.id.rightDesignatorTextView);
-        TextView rightHeadingTextView = (TextView)valroLix.findViewById(R.id.rightHeadingTextView);
-        TextView headwindTextView = (TextView)valroLix.findViewById(R.id.headwindTextView);
-        ImageView headwindImageView = (ImageView)valroLix.findViewById(R.id.headwindImageView);
-        TextView crosswindTextView = (TextView)valroLix.findViewById(R.id.crosswindTextView);
-        ImageView crosswindImageView = (ImageView)valroLix.findViewById(R.id.crosswindImageView);
-        ImageView separatorImageView = (ImageView)valroLix.findViewById(R.id.separatorImageView);
-        TextView runwayDimTextView = (TextView)valroLix.findViewById(R.id.runwayDimTextView);
-        TextView displacedThresholdLeftTextView = (TextView)valroLix.findViewById(R.id.displacedLeftTextView);
-        TextView displacedThresholdRightTextView = (TextView)valroLix.findViewById(R.id.displacedRightTextView);
-        ImageView displacedThresholdLeftImageView = (ImageView)valroLix.findViewById(R.id.displacedLeftImageView);
-        ImageView displacedThresholdRightImageView = (ImageView)valroLix.findViewById(R.id.displacedRightImageView);
+        TextView leftDesignatorTextView = (TextView)runwayCellView.findViewById(R.id.leftDesignatorTextView);
+        TextView leftHeadingTextView = (TextView)runwayCellView.findViewById(R.id.leftHeadingTextView);
+        TextView rightDesignatorTextView = (TextView)runwayCellView.findViewById(R.id.rightDesignatorTextView);
+        TextView rightHeadingTextView = (TextView)runwayCellView.findViewById(R.id.rightHeadingTextView);
+        TextView headwindTextView = (TextView)runwayCellView.findViewById(R.id.headwindTextView);
+        ImageView headwindImageView = (ImageView)runwayCellView.findViewById(R.id.headwindImageView);
+        TextView crosswindTextView = (TextView)runwayCellView.findViewById(R.id.crosswindTextView);
+        ImageView crosswindImageView = (ImageView)runwayCellView.findViewById(R.id.crosswindImageView);
+        ImageView separatorImageView = (ImageView)runwayCellView.findViewById(R.id.separatorImageView);
+        TextView runwayDimTextView = (TextView)runwayCellView.findViewById(R.id.runwayDimTextView);
+        TextView displacedThresholdLeftTextView = (TextView)runwayCellView.findViewById(R.id.displacedLeftTextView);
+        TextView displacedThresholdRightTextView = (TextView)runwayCellView.findViewById(R.id.displacedRightTextView);
+        ImageView displacedThresholdLeftImageView = (ImageView)runwayCellView.findViewById(R.id.displacedLeftImageView);
+        ImageView displacedThresholdRightImageView = (ImageView)runwayCellView.findViewById(R.id.displacedRightImageView);
         
         // Pads headings to three digits: 90 shows as 090.
         DecimalFormat decimalFormat = new DecimalFormat("000");
@@ -216,6 +216,6 @@ public class RunwayListAdapter extends BaseAdapter {
             	separatorImageView.setAlpha(0.0f);
         }
         
-        return valroLix;
+        return runwayCellView;
     }
 }
