@@ -155,13 +155,13 @@ public class SWValroLix extends View {
             // Draw vertical lines
             for (double x = -1; x < getWidth(); x += gridBigSize) {
                 paint.setColor(getGridColor());
-                canvas.drawLine((float) x, 0f, (float) x, (float) getHeight(), paint);
+                canvas.drawLine((float) x, 0f, (float) x, getHeight(), paint);
             }
 
             // Draw horizontal lines
             for (double y = -1; y < getHeight(); y += gridBigSize) {
                 paint.setColor(getGridColor());
-                canvas.drawLine(0f, (float) y, (float) getWidth(), (float) y, paint);
+                canvas.drawLine(0f, (float) y, getWidth(), (float) y, paint);
             }
         }
 
@@ -175,7 +175,7 @@ public class SWValroLix extends View {
             double newWidth = widthToPoints(runway.getWidth_m(), maxValues) * 2;
 
             if (newWidth < dpToPx(1)) {
-                newWidth = (double) dpToPx(1);
+                newWidth = dpToPx(1);
             }
 
             // A colour is looked up for this end first, then for the opposite end, then
@@ -430,7 +430,7 @@ public class SWValroLix extends View {
         // Rounds to the nearest pixel, so 15 dp at a density of 1.5 gives 23 px.
         float density = getContext().getResources().getDisplayMetrics().density;
 
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     //region Protocol
