@@ -75,8 +75,7 @@ public class DatabaseAdapter extends BaseAdapter {
         if (showDistance) {
         	// Metres to kilometres: 2500 becomes 2.5. A last field that is not a number throws
         	// NumberFormatException.
-        	double distance_km = Double.parseDouble(components[components.length - 1]) / 1000;
-        	double distance = distance_km;
+        	double distance = Double.parseDouble(components[components.length - 1]) / 1000;
         	
         	// Any unit other than kilometres divides by 1.60 and is labelled miles: 16 km shows as
         	// 10 mi.
