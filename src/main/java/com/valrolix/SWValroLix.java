@@ -28,9 +28,7 @@ public class SWValroLix extends View {
     }
 
     public static CGPoint CGPointMake (double x, double y) {
-        CGPoint point = new CGPoint(x, y);
-
-        return point;
+        return new CGPoint(x, y);
     }
 
     public static class CGPoint{
@@ -315,8 +313,7 @@ public class SWValroLix extends View {
 
         RectF maxValues = runwayMaxValues();
 
-        double aux = (maxValues.left + maxValues.right);
-        meanLatitude = aux / 2.0;
+        meanLatitude = (maxValues.left + maxValues.right) / 2.0;
 
         // A mean past a pole is reflected back into range, so 91.5 becomes 88.5.
         if (meanLatitude > 90.0) {
@@ -339,8 +336,7 @@ public class SWValroLix extends View {
 
         RectF maxValues = runwayMaxValues();
 
-        double aux = (maxValues.top + maxValues.bottom);
-        meanLongitude = aux / 2.0;
+        meanLongitude = (maxValues.top + maxValues.bottom) / 2.0;
 
         // The mean is wrapped into -180..180, so 190 becomes -170.
         if (meanLongitude > 180.0) {
