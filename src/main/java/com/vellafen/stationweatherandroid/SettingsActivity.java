@@ -364,7 +364,6 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public boolean onOptionsItemSelected(MenuItem item) {
 	// No items are handled here; the default handling applies.
-	item.getItemId();
 
 
 	return super.onOptionsItemSelected(item);

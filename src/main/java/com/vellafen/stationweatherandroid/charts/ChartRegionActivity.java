@@ -62,7 +62,6 @@ public class ChartRegionActivity extends ActionBarActivity {
 
         // Set up buttons
         Integer[] times = adapter.getTimes();
-        adapter.getSelectedTimeId();
         int i = 0;
         // One button per available time. Its index i is the id setSelectedTimeId expects.
         for (Integer time : times) {
