@@ -225,13 +225,13 @@ public class NOTAMController {
      */
     private void writeCache() {
         try {
-            JSONObject itemDetail = new JSONObject();
+            JSONObject cacheJSON = new JSONObject();
 
             for (String key : cache.keySet()) {
-                List<Map<String, String>> valueMap = cache.get(key);
+                List<Map<String, String>> notamMaps = cache.get(key);
                 JSONArray array = new JSONArray();
 
-                for (Map<String, String> map : valueMap) {
+                for (Map<String, String> map : notamMaps) {
                     JSONObject o = new JSONObject();
                     for (String k : map.keySet()) {
                         o.put(k, map.get(k));
@@ -239,11 +239,11 @@ public class NOTAMController {
                     array.put(o);
                 }
 
-                itemDetail.put(key, array);
+                cacheJSON.put(key, array);
 
             }
 
-            FileHelper.writeToFile("notam_cache.json", itemDetail.toString(), context);
+            FileHelper.writeToFile("notam_cache.json", cacheJSON.toString(), context);
 
         } catch (JSONException e) {
             System.out.println(e.getMessage());

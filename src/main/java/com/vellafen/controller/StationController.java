@@ -682,11 +682,11 @@ public class StationController {
         for(String s : strings) {
             // For example, "-SHRA BR" becomes "Light Showers Of Rain / Mist".
             String str = "" + s;
-            String index = str.substring(0,1);
-            if(index.equals("+")) {
+            String prefix = str.substring(0,1);
+            if(prefix.equals("+")) {
                 decoded += "Heavy ";
                 str = str.substring(1);
-            } else if(index.equals("-")) {
+            } else if(prefix.equals("-")) {
                 decoded += "Light ";
                 str = str.substring(1);
             }
