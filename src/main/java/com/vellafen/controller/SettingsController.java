@@ -195,12 +195,12 @@ public class SettingsController {
         return feet * 0.3048;
     }
 
-    public double temperatureInCurrentTemperatureUnit(double fahrenheit){
+    public double temperatureInCurrentTemperatureUnit(double celsius){
 
         if(temperatureUnit == SCTemperatureUnit.SC_TEMPERATURE_UNIT_CELSIUS) {
-            return fahrenheit;
+            return celsius;
         }
-        return (fahrenheit * (1.8)) + 32;
+        return (celsius * (1.8)) + 32;
     }
 
     public void writePressureUnit(SCPressureUnit pressureUnitFlag) {
