@@ -98,12 +98,12 @@ public class Runway {
 	public SWValroLix.CGPoint windComponentsForWindDirection(double windDirection_deg, double windSpeed, double gust){
 		double crosswinds;
 		double headwinds;
-		double heading_degrees = (double)heading();
+		double heading_degrees = heading();
 		// A direction of 0 with wind present is taken as worst case: the full gust or steady
 		// speed, rounded up, counts as both crosswind and tailwind.
 		if (windDirection_deg == 0.0 && windSpeed != 0){
-			crosswinds = gust > 0.0 ? (double)Math.ceil(gust) : (double)Math.ceil(windSpeed);
-			headwinds = -(gust > 0.0 ? (double)Math.ceil(gust) : (double)Math.ceil(windSpeed));
+			crosswinds = gust > 0.0 ? Math.ceil(gust) : Math.ceil(windSpeed);
+			headwinds = -(gust > 0.0 ? Math.ceil(gust) : Math.ceil(windSpeed));
 			return SWValroLix.CGPointMake(crosswinds,headwinds);
 		}
 		
@@ -121,8 +121,8 @@ public class Runway {
 		
 		// Gust components replace steady ones only when positive, and both round up, so 17.3
 		// becomes 18.
-		crosswinds = gust_crosswinds > 0.0 ? (double)Math.ceil(gust_crosswinds) : (double)Math.ceil(crosswinds);
-		headwinds = gust_headwinds > 0.0 ? (double)Math.ceil(gust_headwinds) : (double)Math.ceil(headwinds);		
+		crosswinds = gust_crosswinds > 0.0 ? Math.ceil(gust_crosswinds) : Math.ceil(crosswinds);
+		headwinds = gust_headwinds > 0.0 ? Math.ceil(gust_headwinds) : Math.ceil(headwinds);		
 		
 		return SWValroLix.CGPointMake(crosswinds,headwinds);
 	}
